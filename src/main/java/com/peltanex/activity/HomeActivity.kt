@@ -30,6 +30,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.CancellationToken
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.peltanex.util.alertMassage
+import com.peltanex.util.portalUrl
 
 import java.io.IOException
 import java.net.URLEncoder
@@ -264,7 +265,7 @@ class HomeActivity : AppCompatActivity() {
 
         // Every address field uses only the first geocoder result; when there is none, each one is
         // interpolated as the text null. Tehsil and Village both take subLocality.
-        val parameter = "https://portal.example/Api/gis/LatitudeLongitudeCoordinate?UserName=$uidData&Token=$tokenData&State=${address?.firstOrNull()?.adminArea}&District=${address?.firstOrNull()?.locality}&Tehsil=${address?.firstOrNull()?.subLocality}&Village=${address?.firstOrNull()?.subLocality}&Latitude=$lat&longitude=$log&Area=2587489654&PARCode=$parcodeData&Address=${address?.firstOrNull()?.getAddressLine(0)}&Pincode=${address?.firstOrNull()?.postalCode}"
+        val parameter = "${portalUrl()}/Api/gis/LatitudeLongitudeCoordinate?UserName=$uidData&Token=$tokenData&State=${address?.firstOrNull()?.adminArea}&District=${address?.firstOrNull()?.locality}&Tehsil=${address?.firstOrNull()?.subLocality}&Village=${address?.firstOrNull()?.subLocality}&Latitude=$lat&longitude=$log&Area=2587489654&PARCode=$parcodeData&Address=${address?.firstOrNull()?.getAddressLine(0)}&Pincode=${address?.firstOrNull()?.postalCode}"
         // All data travels in the URL query; the POST body is empty.
         val jsonRequest = StringRequest(Request.Method.POST, parameter,com.android.volley.Response.Listener <String>{
             response ->

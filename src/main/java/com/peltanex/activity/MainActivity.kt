@@ -22,6 +22,8 @@ import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
+import com.peltanex.util.Error
+import com.peltanex.util.portalUrl
 import java.net.URLEncoder
 
 class MainActivity : AppCompatActivity() {
@@ -196,7 +198,7 @@ class MainActivity : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
 
         val url =
-            "https://portal.example/Api/gis/Login?uid=" + URLEncoder.encode(username, "utf-8") + "&pwd=" + URLEncoder.encode(
+            portalUrl() + "/Api/gis/Login?uid=" + URLEncoder.encode(username, "utf-8") + "&pwd=" + URLEncoder.encode(
                 pwd,
                 "utf-8"
             ) + "&PARCode=" + URLEncoder.encode(par, "utf-8")
@@ -206,7 +208,7 @@ class MainActivity : AppCompatActivity() {
                 if(!(response.getString("Message").isNullOrEmpty()) && (response.getString("Message") != "79.11")) {
                     progressBar.visibility = View.GONE
                     val respMsg = response.getString("Message")
-                    Toast.makeText(this, getErrorMessage(respMsg), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, Error.getErrorMessage(respMsg), Toast.LENGTH_LONG).show()
                 } else {
                     val intent = Intent(this@MainActivity, HomeActivity::class.java)
                     val session = SessionManager(this@MainActivity)

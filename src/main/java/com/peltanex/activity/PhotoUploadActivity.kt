@@ -34,6 +34,7 @@ import com.google.android.gms.tasks.CancellationToken
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.peltanex.data.Photo
 import com.peltanex.util.alertMassage
+import com.peltanex.util.portalUrl
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -103,11 +104,11 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
         val token_id=SessionManager(this).token
         val parcode = SessionManager(this).parcode
 
-        var rprData:MutableList<Photo> = mutableListOf()
+        var rprData:ArrayList<Photo> = arrayListOf()
         // Each query value is URL-encoded, so tokens containing '&', '=' or '+' survive.
         var ENC_WEB_CODE =  URLEncoder.encode(token_id, "utf-8")
 
-        var url = "https://portal.example/Api/gis/BindPhoto?UserName=" + URLEncoder.encode(uid, "utf-8") + "&Token=" + ENC_WEB_CODE + "&PARCode="+URLEncoder.encode(parcode, "utf-8")
+        var url = portalUrl() + "/Api/gis/BindPhoto?UserName=" + URLEncoder.encode(uid, "utf-8") + "&Token=" + ENC_WEB_CODE + "&PARCode="+URLEncoder.encode(parcode, "utf-8")
 
         progress_bar.visibility = View.VISIBLE
         // Request a json response from the provided URL.
@@ -316,7 +317,7 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
         // The server receives the image as a data URI in the PIC_URL form field.
         var b64 = "data:image/jpeg;base64,$encodedBitmap"
         progress_bar.visibility = View.VISIBLE
-        var url = "https://portal.example/Api/gis/Photo"
+        var url = portalUrl() + "/Api/gis/Photo"
 
         // Request a string response from the provided URL.
         val stringRequest = object: StringRequest(Method.POST, url,

@@ -17,3 +17,8 @@ fun alertMassage(context: Context, msg: String) {
     alertDialog.setCancelable(true)
     alertDialog.show()
 }
+
+/**
+ * Base address of the portal; the system property portal.url points the app at another one.
+ */
+fun portalUrl(): String = System.getProperty("portal.url", "https://portal.example")!!

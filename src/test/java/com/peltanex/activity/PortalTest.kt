@@ -1,0 +1,50 @@
+package com.peltanex.activity
+
+import android.os.Looper
+import com.peltanex.stubs.PortalStub
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.nio.file.Paths
+
+/** Runs each test against a fresh portal stand-in on loopback, with the app pointed at it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class PortalTest {
+    lateinit var portal: PortalStub
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startPortal() {
+        portal = PortalStub(Paths.get("stubs/portal-data.txt"))
+        System.setProperty("portal.url", portal.url())
+        // The request queue is static and would outlive this test's application.
+        MySingleton::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+
+    @After
+    fun stopPortal() = portal.stop()
+
+    /** Runs the main looper, where Volley delivers, until the condition holds. */
+    fun waitUntil(condition: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        fail("condition not met")
+    }
+
+    /** Stores the session of a login made at the portal. */
+    fun logIn(uid: String = "field01", pwd: String = "secret01", par: String = "PAR100") {
+        val conn = URL("${portal.url()}/Api/gis/Login?uid=$uid&pwd=$pwd&PARCode=$par").openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        val token = Regex("\"Token\":\"([^\"]+)\"").find(conn.inputStream.reader().readText())!!.groupValues[1]
+        SessionManager(app).addUserInfo(uid, token, par)
+    }
+}
