@@ -92,7 +92,7 @@ public class PortalStub {
                 status = 400;
                 body = message(missing);
             } else if (name.equals("LatitudeLongitudeCoordinate")) {
-                locations.put(q.get("PARCode"), new HashMap<>(q));
+                locations.put(q.get("PARCode"), q);
                 body = message("79.11");
             } else if (name.equals("Photo")) {
                 body = photo(q);

@@ -12,11 +12,11 @@ import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(value = AppUpdateManagerFactory.class, isInAndroidSdk = false)
 public class ShadowAppUpdateManagerFactory {
     private static FakeAppUpdateManager fake;
+    private static Context owner;
 
     @Implementation
     protected static AppUpdateManager create(Context context) {
@@ -25,14 +25,10 @@ public class ShadowAppUpdateManagerFactory {
 
     /** The one manager of this test's application. */
     public static FakeAppUpdateManager fake() {
-        if (fake == null) {
-            fake = new FakeAppUpdateManager(RuntimeEnvironment.getApplication());
+        if (owner != RuntimeEnvironment.getApplication()) {
+            owner = RuntimeEnvironment.getApplication();
+            fake = new FakeAppUpdateManager(owner);
         }
         return fake;
-    }
-
-    @Resetter
-    public static void reset() {
-        fake = null;
     }
 }

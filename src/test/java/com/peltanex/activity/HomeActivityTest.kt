@@ -1,0 +1,113 @@
+package com.peltanex.activity
+
+import android.Manifest
+import android.content.Context
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+class HomeActivityTest : PortalTest() {
+    private lateinit var activity: HomeActivity
+
+    @Before
+    fun openHome() {
+        logIn()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 28.6139; longitude = 77.209 })
+        activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    }
+
+    private fun answer(button: Int): AlertDialog {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return dialog
+    }
+
+    private fun markLocation() {
+        activity.findViewById<View>(R.id.markButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun lockedLocationReachesThePortal() {
+        markLocation()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitUntil { activity.findViewById<View>(R.id.uploadSuccessButton).visibility == View.VISIBLE }
+        assertEquals("Latitude: 28.6139\nLongitude: 77.209", activity.findViewById<TextView>(R.id.coordinateTeXtView).text)
+        val stored = portal.locations["PAR100"]!!
+        assertEquals("28.6139", stored["Latitude"])
+        assertEquals("77.209", stored["Longitude"])
+    }
+
+    @Test
+    fun providerOffShowsTheGpsAlertAndSendsNothing() {
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            .setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        markLocation()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Please check GPS is enable or not!", dialog.findViewById<TextView>(android.R.id.message)!!.text)
+        assertNull(portal.locations["PAR100"])
+    }
+
+    @Test
+    fun missingPermissionIsRequestedAndAGrantRetries() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        markLocation()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0])
+        assertNull(ShadowDialog.getLatestDialog())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Location Confirmation", ShadowDialog.getLatestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
+    }
+
+    @Test
+    fun portalErrorToasts() {
+        SessionManager(app).addUserInfo("field01", "stale", "PAR100")
+        markLocation()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Something gone wrong!", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.uploadSuccessButton).visibility)
+    }
+
+    @Test
+    fun logoutFromEitherItemAsksFirst() {
+        shadowOf(activity).clickMenuItem(R.id.logoutMenuText)
+        answer(DialogInterface.BUTTON_NEGATIVE)
+        assertFalse(activity.isFinishing)
+        assertEquals("field01", SessionManager(app).uid)
+        shadowOf(activity).clickMenuItem(R.id.logoutMenu)
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(activity.isFinishing)
+        assertEquals("", SessionManager(app).uid)
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun backFinishesOnYes() {
+        activity.onBackPressed()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(activity.isFinishing)
+    }
+}
