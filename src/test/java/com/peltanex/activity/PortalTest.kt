@@ -30,16 +30,6 @@ abstract class PortalTest {
     @After
     fun stopPortal() = portal.stop()
 
-    /** Runs the main looper, where Volley delivers, until the condition holds. */
-    fun waitUntil(condition: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        fail("condition not met")
-    }
-
     /** Stores the session of a login made at the portal. */
     fun logIn(uid: String = "field01", pwd: String = "secret01", par: String = "PAR100") {
         val conn = URL("${portal.url()}/Api/gis/Login?uid=$uid&pwd=$pwd&PARCode=$par").openConnection() as HttpURLConnection
@@ -47,4 +37,14 @@ abstract class PortalTest {
         val token = Regex("\"Token\":\"([^\"]+)\"").find(conn.inputStream.reader().readText())!!.groupValues[1]
         SessionManager(app).addUserInfo(uid, token, par)
     }
+}
+
+/** Runs the main looper, where Volley delivers, until the condition holds. */
+fun waitUntil(condition: () -> Boolean) {
+    repeat(400) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(25)
+    }
+    fail("condition not met")
 }

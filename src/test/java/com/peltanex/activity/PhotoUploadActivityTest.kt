@@ -1,0 +1,94 @@
+package com.peltanex.activity
+
+import android.Manifest
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class PhotoUploadActivityTest : PortalTest() {
+    private lateinit var activity: PhotoUploadActivity
+
+    @Before
+    fun openList() {
+        logIn()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
+        val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 28.6139; longitude = 77.209 })
+        activity = Robolectric.buildActivity(PhotoUploadActivity::class.java).setup().get()
+        waitUntil { activity.listView.adapter.count > 0 }
+    }
+
+    private fun row(position: Int): View = activity.listView.adapter.getView(position, null, activity.listView)
+
+    private fun uploadFirst() {
+        row(0).findViewById<View>(R.id.uploadPhotoImageButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun listShowsThePortalItems() {
+        assertEquals(3, activity.listView.adapter.count)
+        assertEquals("House front", row(0).findViewById<TextView>(R.id.photoNameTextView).text)
+        assertEquals(View.GONE, row(0).findViewById<View>(R.id.successImageButton).visibility)
+        activity.onSupportNavigateUp()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun capturedPhotoIsUploadedAndTheRowChecked() {
+        val camera = ComponentName("com.example.camera", "com.example.camera.Capture")
+        shadowOf(app.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(app.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        uploadFirst()
+        val capture = shadowOf(activity).nextStartedActivityForResult
+        val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(output)!!.use {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Photo uploaded successfully" }
+        val item = portal.items("PAR100")[0]
+        assertEquals("28.6139", item["Latitude"])
+        assertEquals("77.209", item["Longitude"])
+        waitUntil { row(0).findViewById<View>(R.id.successImageButton).visibility == View.VISIBLE }
+        assertEquals(View.INVISIBLE, row(0).findViewById<View>(R.id.uploadPhotoImageButton).visibility)
+    }
+
+    @Test
+    fun noCameraAppToastsAndSendsNothing() {
+        uploadFirst()
+        assertEquals("Null", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertEquals("", portal.items("PAR100")[0]["PIC_URL"])
+    }
+
+    @Test
+    fun portalErrorToasts() {
+        SessionManager(app).addUserInfo("field01", "stale", "PAR100")
+        val other = Robolectric.buildActivity(PhotoUploadActivity::class.java).setup().get()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Something gone wrong!", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, other.listView.adapter.count)
+    }
+}
