@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
-import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
@@ -27,11 +26,7 @@ class HomeActivityTest : PortalTest() {
     @Before
     fun openHome() {
         logIn()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 28.6139; longitude = 77.209 })
+        giveGpsFix()
         activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     }
 

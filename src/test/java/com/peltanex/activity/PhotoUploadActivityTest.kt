@@ -3,12 +3,10 @@ package com.peltanex.activity
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -16,6 +14,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,11 +29,8 @@ class PhotoUploadActivityTest : PortalTest() {
     @Before
     fun openList() {
         logIn()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
-        val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 28.6139; longitude = 77.209 })
+        giveGpsFix()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         activity = Robolectric.buildActivity(PhotoUploadActivity::class.java).setup().get()
         waitUntil { activity.listView.adapter.count > 0 }
     }
@@ -55,11 +51,15 @@ class PhotoUploadActivityTest : PortalTest() {
         assertTrue(activity.isFinishing)
     }
 
-    @Test
-    fun capturedPhotoIsUploadedAndTheRowChecked() {
+    private fun installCamera() {
         val camera = ComponentName("com.example.camera", "com.example.camera.Capture")
         shadowOf(app.packageManager).addActivityIfNotPresent(camera)
         shadowOf(app.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+    }
+
+    @Test
+    fun capturedPhotoIsUploadedAndTheRowChecked() {
+        installCamera()
         uploadFirst()
         val capture = shadowOf(activity).nextStartedActivityForResult
         val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
@@ -73,6 +73,18 @@ class PhotoUploadActivityTest : PortalTest() {
         assertEquals("77.209", item["Longitude"])
         waitUntil { row(0).findViewById<View>(R.id.successImageButton).visibility == View.VISIBLE }
         assertEquals(View.INVISIBLE, row(0).findViewById<View>(R.id.uploadPhotoImageButton).visibility)
+    }
+
+    @Test
+    fun cameraPermissionIsRequestedBeforeTheCapture() {
+        installCamera()
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        uploadFirst()
+        assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0])
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 
     @Test

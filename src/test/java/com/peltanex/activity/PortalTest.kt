@@ -1,6 +1,11 @@
 package com.peltanex.activity
 
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.peltanex.stubs.PortalStub
 import org.junit.After
 import org.junit.Assert.fail
@@ -23,12 +28,22 @@ abstract class PortalTest {
     fun startPortal() {
         portal = PortalStub(Paths.get("stubs/portal-data.txt"))
         System.setProperty("portal.url", portal.url())
-        // The request queue is static and would outlive this test's application.
+        // The request queue and FileProvider's roots are static and would outlive this test's application.
         MySingleton::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     @After
     fun stopPortal() = portal.stop()
+
+    /** Grants the location permission, turns both providers on and gives the device a GPS fix. */
+    fun giveGpsFix() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 28.6139; longitude = 77.209 })
+    }
 
     /** Stores the session of a login made at the portal. */
     fun logIn(uid: String = "field01", pwd: String = "secret01", par: String = "PAR100") {
