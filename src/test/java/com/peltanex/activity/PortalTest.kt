@@ -45,12 +45,12 @@ abstract class PortalTest {
         manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 28.6139; longitude = 77.209 })
     }
 
-    /** Stores the session of a login made at the portal. */
-    fun logIn(uid: String = "field01", pwd: String = "secret01", par: String = "PAR100") {
-        val conn = URL("${portal.url()}/Api/gis/Login?uid=$uid&pwd=$pwd&PARCode=$par").openConnection() as HttpURLConnection
+    /** Stores the session of field01's login at the portal. */
+    fun logIn() {
+        val conn = URL("${portal.url()}/Api/gis/Login?uid=field01&pwd=secret01&PARCode=PAR100").openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         val token = Regex("\"Token\":\"([^\"]+)\"").find(conn.inputStream.reader().readText())!!.groupValues[1]
-        SessionManager(app).addUserInfo(uid, token, par)
+        SessionManager(app).addUserInfo("field01", token, "PAR100")
     }
 }
 
