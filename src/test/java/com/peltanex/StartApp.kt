@@ -2,24 +2,19 @@ package com.peltanex
 
 import android.app.Activity
 import android.widget.TextView
+import com.peltanex.activity.PortalTest
 import com.peltanex.activity.waitUntil
-import com.peltanex.stubs.PortalStub
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.nio.file.Paths
 
 /**
  * The start: runs the app in Robolectric against the portal stand-in, launches the manifest's
  * LAUNCHER activity and prints which screen opened. Given -Duid, -Dpar and -Dpwd, it types them
  * into the login screen and prints what the login led to.
  */
-@RunWith(RobolectricTestRunner::class)
-class StartApp {
+class StartApp : PortalTest() {
     private fun open(intent: android.content.Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
@@ -28,9 +23,6 @@ class StartApp {
 
     @Test
     fun start() {
-        val portal = PortalStub(Paths.get("stubs/portal-data.txt"))
-        System.setProperty("portal.url", portal.url())
-        val app = RuntimeEnvironment.getApplication()
         val first = open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         var screen = open(shadowOf(first).nextStartedActivity)
         println("${first.javaClass.simpleName} opened ${screen.javaClass.simpleName}")
@@ -48,6 +40,5 @@ class StartApp {
                 println("Login toast: ${ShadowToast.getTextOfLatestToast()}")
             }
         }
-        portal.stop()
     }
 }
