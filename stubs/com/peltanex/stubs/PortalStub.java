@@ -28,6 +28,8 @@ public class PortalStub {
     private final Map<String, List<Map<String, String>>> items = new HashMap<>(); // PAR code -> items
     /** The location locked for each PAR code, as the query sent it. */
     public final Map<String, Map<String, String>> locations = new HashMap<>();
+    /** The path and query of every request, in order. */
+    public final List<String> requested = new ArrayList<>();
     private final Path uploads;
     private final HttpServer server;
 
@@ -70,6 +72,7 @@ public class PortalStub {
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
+        requested.add(ex.getRequestURI().toString());
         Map<String, String> q = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         parse(ex.getRequestURI().getRawQuery(), q);
         parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), q);

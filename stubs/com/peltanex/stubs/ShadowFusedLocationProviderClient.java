@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' fused location provider, which needs a device host.
 // A Robolectric shadow (registered in robolectric.properties) that answers getCurrentLocation with
-// the device's last GPS fix from LocationManager, which Robolectric simulates.
+// LocationManager's current GPS fix, which Robolectric simulates: the last one while under ten
+// seconds old, else the next one, or null after thirty seconds.
 package com.peltanex.stubs;
 
 import android.content.Context;
@@ -10,7 +11,7 @@ import android.location.LocationManager;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -22,6 +23,8 @@ public class ShadowFusedLocationProviderClient {
     protected Task<Location> getCurrentLocation(int priority, CancellationToken token) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
-        return Tasks.forResult(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+        TaskCompletionSource<Location> fix = new TaskCompletionSource<>();
+        manager.getCurrentLocation(LocationManager.GPS_PROVIDER, null, Runnable::run, fix::trySetResult);
+        return fix.getTask();
     }
 }

@@ -226,8 +226,7 @@ class HomeActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     private fun getFreshLocation(){
         // Priority 100 is the high accuracy level of the fused location priorities. On failure or
-        // a null result the progress bar set visible by the dialog stays shown and nothing is
-        // sent.
+        // a null result the progress bar is hidden, a toast tells the user and nothing is sent.
         fusedLocationClient!!.getCurrentLocation(100, cancelToken).addOnCompleteListener { task ->
             if (task.isSuccessful && task.result != null) {
                 mLastLocation = task.result
@@ -238,6 +237,9 @@ class HomeActivity : AppCompatActivity() {
                 // Coordinates are sent as their default Double string form, for example 28.6139
                 // and 77.209.
                 sendLocation("${mLastLocation!!.latitude}","${mLastLocation!!.longitude}")
+            } else {
+                progressBar.visibility = View.GONE
+                Toast.makeText(this, "Something gone wrong!", Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -258,8 +260,9 @@ class HomeActivity : AppCompatActivity() {
         var uidData = URLEncoder.encode(uid, "utf-8")
         var parcodeData = URLEncoder.encode(parcode, "utf-8")
 
-        // Geocoding runs synchronously on the calling thread, before the request is queued.
-        val address = getAddress(lat.toDouble(), log.toDouble())
+        // Geocoding runs synchronously on the calling thread, before the request is queued. A
+        // geocoder that can't be reached gives no address, as an empty result does.
+        val address = try { getAddress(lat.toDouble(), log.toDouble()) } catch (e: IOException) { null }
 
         progressBar.visibility = View.VISIBLE
 

@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity() {
         appUpdateManager.appUpdateInfo.addOnSuccessListener { appUpdateInfo ->
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
                 appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) &&
-                appUpdateInfo.updatePriority() > currentVersionCode
+                appUpdateInfo.availableVersionCode() > currentVersionCode
             ) {
                 showUpdateDialog(appUpdateInfo) // Show dialog for the update
             }
@@ -197,13 +197,14 @@ class MainActivity : AppCompatActivity() {
 
         progressBar.visibility = View.VISIBLE
 
-        val url =
-            portalUrl() + "/Api/gis/Login?uid=" + URLEncoder.encode(username, "utf-8") + "&pwd=" + URLEncoder.encode(
+        val url = portalUrl() + "/Api/gis/Login"
+        // The credentials travel in the form body, so the password stays out of server and proxy logs.
+        val body = "uid=" + URLEncoder.encode(username, "utf-8") + "&pwd=" + URLEncoder.encode(
                 pwd,
                 "utf-8"
             ) + "&PARCode=" + URLEncoder.encode(par, "utf-8")
 
-        val loginReq = JsonObjectRequest(com.android.volley.Request.Method.POST, url, null,
+        val loginReq = object : JsonObjectRequest(com.android.volley.Request.Method.POST, url, null,
             Response.Listener { response ->
                 if(!(response.getString("Message").isNullOrEmpty()) && (response.getString("Message") != "79.11")) {
                     progressBar.visibility = View.GONE
@@ -229,7 +230,10 @@ class MainActivity : AppCompatActivity() {
 
                 Toast.makeText(this, "Something went wrong!", Toast.LENGTH_LONG).show()
 
-            })
+            }) {
+            override fun getBodyContentType() = "application/x-www-form-urlencoded; charset=UTF-8"
+            override fun getBody() = body.toByteArray()
+        }
 
         MySingleton.getInstance(this).addToRequestQueue(loginReq)
 

@@ -32,6 +32,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.CancellationToken
 import com.google.android.gms.tasks.CancellationTokenSource
+import com.google.android.gms.tasks.Task
 import com.peltanex.data.Photo
 import com.peltanex.util.alertMassage
 import com.peltanex.util.portalUrl
@@ -68,6 +69,7 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
     var mLatitude: String=""
     var mLongitude: String=""
     var picid:String? = null
+    private var locationTask: Task<Location>? = null
 
     // Call when activity is launched first time
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,6 +84,10 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
         //Service to get the location of device
         mfusedLocationServices = LocationServices.getFusedLocationProviderClient(this)
         mLocationObject = CurrentLocation(this)
+        // A photo taken while this screen was recreated comes back to the restored file and item.
+        mCurrentPhotoPath = savedInstanceState?.getString("photoPath")
+        photoFile = mCurrentPhotoPath?.let { File(it) }
+        picid = savedInstanceState?.getString("picid")
         listView = findViewById(R.id.uploadListView)
         progress_bar = findViewById(R.id.progress_bar)
 
@@ -91,6 +97,12 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
         mAdapter = PhotoListViewAdapter(this)
         // Attach the adapter to the listView to populate the item list
         listView.adapter = mAdapter
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photoPath", mCurrentPhotoPath)
+        outState.putString("picid", picid)
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -164,12 +176,10 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
         ) {
             if(mLocationObject!!.isLocationEnabled()){
 
-                // The location fetch runs after the camera is launched and completes
-                // asynchronously. If the upload starts before it finishes, mLatitude and
-                // mLongitude keep their previous values, or empty strings on the first upload.
+                // The location fetch runs while the camera is open; the upload waits for it.
                 captureImage()
 
-                getFreshLocation()
+                locationTask = getFreshLocation()
             }
             else{
                 alertMassage(this,"Please check GPS is enable or not!")
@@ -193,13 +203,17 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
             // encodeBitmap would throw.
             val bitmap = BitmapFactory.decodeFile(photoFile!!.absolutePath)
             val encodedImage: String = encodeBitmap(bitmap)
-            sendPhoto(encodedImage)
+            // A screen recreated meanwhile has lost the fetch, so it asks for a fix again.
+            (locationTask ?: getFreshLocation()).addOnCompleteListener { sendPhoto(encodedImage) }
         }
     }
 
     //Method to get the current location of the device
-    private fun getFreshLocation() {
-        mfusedLocationServices!!.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, cancelToken)
+    private fun getFreshLocation(): Task<Location> {
+        // A failed fix leaves the coordinates empty rather than those of an earlier upload.
+        mLatitude = ""
+        mLongitude = ""
+        return mfusedLocationServices!!.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, cancelToken)
             .addOnCompleteListener {task->
                 if(task.isSuccessful&&task.result!=null){
                     mLastLocation = task.result
@@ -330,7 +344,7 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
             com.android.volley.Response.ErrorListener
             {
                     progress_bar.visibility = View.GONE
-
+                    Toast.makeText(this, "Something gone wrong!", Toast.LENGTH_LONG).show()
                 })
         {
             //use this method to post data from form

@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.location.Address
+import android.location.Geocoder
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
@@ -17,8 +19,19 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.IOException
+
+/** A geocoder whose service can't be reached, as on a device with no network. */
+@Implements(Geocoder::class)
+class OfflineGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = throw IOException("Service not Available")
+}
 
 class HomeActivityTest : PortalTest() {
     private lateinit var activity: HomeActivity
@@ -51,6 +64,15 @@ class HomeActivityTest : PortalTest() {
         val stored = portal.locations["PAR100"]!!
         assertEquals("28.6139", stored["Latitude"])
         assertEquals("77.209", stored["Longitude"])
+    }
+
+    @Test
+    @Config(shadows = [OfflineGeocoder::class])
+    fun offlineGeocoderStillSendsTheLocation() {
+        markLocation()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitUntil { activity.findViewById<View>(R.id.uploadSuccessButton).visibility == View.VISIBLE }
+        assertEquals("28.6139", portal.locations["PAR100"]!!["Latitude"])
     }
 
     @Test

@@ -35,6 +35,7 @@ class MainActivityTest : PortalTest() {
         assertEquals("field01", session.uid)
         assertEquals("PAR100", session.parcode)
         assertTrue(session.token!!.isNotEmpty())
+        assertFalse(portal.requested.single().contains("secret01"))
     }
 
     @Test
@@ -72,7 +73,6 @@ class MainActivityTest : PortalTest() {
     fun offeredUpdateStartsTheImmediateFlow() {
         val fake = ShadowAppUpdateManagerFactory.fake()
         fake.setUpdateAvailable(2, AppUpdateType.IMMEDIATE)
-        fake.setUpdatePriority(4)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

@@ -3,10 +3,13 @@ package com.peltanex.activity
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -19,18 +22,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 class PhotoUploadActivityTest : PortalTest() {
-    private lateinit var activity: PhotoUploadActivity
+    private lateinit var controller: ActivityController<PhotoUploadActivity>
+    private val activity get() = controller.get()
 
     @Before
     fun openList() {
         logIn()
         giveGpsFix()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        activity = Robolectric.buildActivity(PhotoUploadActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(PhotoUploadActivity::class.java).setup()
         waitUntil { activity.listView.adapter.count > 0 }
     }
 
@@ -56,22 +62,45 @@ class PhotoUploadActivityTest : PortalTest() {
         shadowOf(app.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
-    @Test
-    fun capturedPhotoIsUploadedAndTheRowChecked() {
+    /** Taps upload on the first row and lets the camera write a photo; returns the camera's intent. */
+    private fun takePicture(): Intent {
         installCamera()
         uploadFirst()
-        val capture = shadowOf(activity).nextStartedActivityForResult
-        val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        app.contentResolver.openOutputStream(output)!!.use {
+        val capture = shadowOf(activity).nextStartedActivityForResult.intent
+        app.contentResolver.openOutputStream(capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        return capture
+    }
+
+    @Test
+    fun capturedPhotoIsUploadedAndTheRowChecked() {
+        shadowOf(activity).receiveResult(takePicture(), Activity.RESULT_OK, null)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Photo uploaded successfully" }
         val item = portal.items("PAR100")[0]
         assertEquals("28.6139", item["Latitude"])
         assertEquals("77.209", item["Longitude"])
         waitUntil { row(0).findViewById<View>(R.id.successImageButton).visibility == View.VISIBLE }
         assertEquals(View.INVISIBLE, row(0).findViewById<View>(R.id.uploadPhotoImageButton).visibility)
+    }
+
+    @Test
+    fun photoTakenWhileTheScreenIsRecreatedIsUploaded() {
+        takePicture()
+        controller.recreate()
+        shadowOf(activity).callOnActivityResult(100, Activity.RESULT_OK, null)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Photo uploaded successfully" }
+        assertEquals("28.6139", portal.items("PAR100")[0]["Latitude"])
+    }
+
+    @Test
+    fun photoWaitsForALateFix() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        shadowOf(activity).receiveResult(takePicture(), Activity.RESULT_OK, null)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 19.076; longitude = 72.8777 })
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Photo uploaded successfully" }
+        assertEquals("19.076", portal.items("PAR100")[0]["Latitude"])
     }
 
     @Test
