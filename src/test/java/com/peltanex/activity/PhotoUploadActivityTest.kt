@@ -3,13 +3,10 @@ package com.peltanex.activity
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -22,8 +19,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -97,8 +94,7 @@ class PhotoUploadActivityTest : PortalTest() {
     fun photoWaitsForALateFix() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
         shadowOf(activity).receiveResult(takePicture(), Activity.RESULT_OK, null)
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-            .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 19.076; longitude = 72.8777 })
+        giveGpsFix(19.076, 72.8777)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Photo uploaded successfully" }
         assertEquals("19.076", portal.items("PAR100")[0]["Latitude"])
     }

@@ -37,12 +37,12 @@ abstract class PortalTest {
     fun stopPortal() = portal.stop()
 
     /** Grants the location permission, turns both providers on and gives the device a GPS fix. */
-    fun giveGpsFix() {
+    fun giveGpsFix(latitude: Double = 28.6139, longitude: Double = 77.209) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 28.6139; longitude = 77.209 })
+        manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { setLatitude(latitude); setLongitude(longitude) })
     }
 
     /** Stores the session of field01's login at the portal. */
