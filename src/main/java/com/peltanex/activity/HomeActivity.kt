@@ -29,7 +29,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.CancellationToken
 import com.google.android.gms.tasks.CancellationTokenSource
-import com.peltanex.util.alertMassage
+import com.peltanex.util.alertMessage
 import com.peltanex.util.portalUrl
 
 import java.io.IOException
@@ -194,7 +194,7 @@ class HomeActivity : AppCompatActivity() {
                 showDialog()
             }
             else{
-                alertMassage(this, "Please check GPS is enable or not!")
+                alertMessage(this, "Please check GPS is enable or not!")
             }
         }else{
             // No location is taken here; a grant comes back through onRequestPermissionsResult,

@@ -34,7 +34,7 @@ import com.google.android.gms.tasks.CancellationToken
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.android.gms.tasks.Task
 import com.peltanex.data.Photo
-import com.peltanex.util.alertMassage
+import com.peltanex.util.alertMessage
 import com.peltanex.util.portalUrl
 
 import java.io.ByteArrayOutputStream
@@ -182,7 +182,7 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
                 locationTask = getFreshLocation()
             }
             else{
-                alertMassage(this,"Please check GPS is enable or not!")
+                alertMessage(this,"Please check GPS is enable or not!")
             }
         }
         else {

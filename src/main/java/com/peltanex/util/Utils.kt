@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * The context must be able to host an AppCompat dialog.
  */
-fun alertMassage(context: Context, msg: String) {
+fun alertMessage(context: Context, msg: String) {
     val builder = androidx.appcompat.app.AlertDialog.Builder(context)
     builder.setTitle("Info")
     builder.setMessage(msg)
