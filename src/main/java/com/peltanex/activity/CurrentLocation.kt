@@ -16,8 +16,7 @@ class CurrentLocation(val activity: Activity){
 
     companion object {
         /**
-         * HomeActivity matches the literal 112 against this value, so changing it here alone stops
-         * the grant from being handled.
+         * HomeActivity matches the permission result against this value.
          */
         const val REQUEST_PERMISSIONS_REQUEST_CODE = 112
     }

@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
 import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.CancellationToken
 import com.google.android.gms.tasks.CancellationTokenSource
@@ -209,8 +210,7 @@ class HomeActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         when (requestCode) {
-            // Matches CurrentLocation.REQUEST_PERMISSIONS_REQUEST_CODE.
-            112 -> {
+            CurrentLocation.REQUEST_PERMISSIONS_REQUEST_CODE -> {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.isNotEmpty() &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED))) {
@@ -225,9 +225,9 @@ class HomeActivity : AppCompatActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun getFreshLocation(){
-        // Priority 100 is the high accuracy level of the fused location priorities. On failure or
-        // a null result the progress bar is hidden, a toast tells the user and nothing is sent.
-        fusedLocationClient!!.getCurrentLocation(100, cancelToken).addOnCompleteListener { task ->
+        // On failure or a null result the progress bar is hidden, a toast tells the user and
+        // nothing is sent.
+        fusedLocationClient!!.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, cancelToken).addOnCompleteListener { task ->
             if (task.isSuccessful && task.result != null) {
                 mLastLocation = task.result
 
