@@ -58,10 +58,10 @@ class HomeActivity : AppCompatActivity() {
      */
     private var mLastLocation: Location? = null
 
-    private lateinit var locationTextView : RelativeLayout
+    private lateinit var locationLayout : RelativeLayout
     private lateinit var uploadSuccessButton : ImageButton
 
-    private lateinit var coordinateTeXtView : TextView
+    private lateinit var coordinateTextView : TextView
     private lateinit var progressBar: ProgressBar
     /**
      * This token's source is never kept, so the location request can never be cancelled through
@@ -77,8 +77,8 @@ class HomeActivity : AppCompatActivity() {
 
         mLocationObject = CurrentLocation(this)
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
-        coordinateTeXtView = findViewById(R.id.coordinateTeXtView)
-        locationTextView = findViewById(R.id.locationTextView)
+        coordinateTextView = findViewById(R.id.coordinateTeXtView)
+        locationLayout = findViewById(R.id.locationTextView)
         uploadSuccessButton = findViewById(R.id.uploadSuccessButton)
         progressBar = findViewById(R.id.progress_bar)
 
@@ -231,8 +231,8 @@ class HomeActivity : AppCompatActivity() {
             if (task.isSuccessful && task.result != null) {
                 mLastLocation = task.result
 
-                coordinateTeXtView.text = "Latitude: ${mLastLocation!!.latitude}" +"\n"+"Longitude: ${mLastLocation!!.longitude}"
-                locationTextView.visibility = View.VISIBLE
+                coordinateTextView.text = "Latitude: ${mLastLocation!!.latitude}" +"\n"+"Longitude: ${mLastLocation!!.longitude}"
+                locationLayout.visibility = View.VISIBLE
 
                 // Coordinates are sent as their default Double string form, for example 28.6139
                 // and 77.209.
@@ -250,7 +250,7 @@ class HomeActivity : AppCompatActivity() {
         return geocoder.getFromLocation(latitude, longitude, 1)
     }
 
-    private fun sendLocation(lat: String, log: String){
+    private fun sendLocation(lat: String, lon: String){
         val uid = SessionManager(this).uid
         val token = SessionManager(this).token
         val parcode = SessionManager(this).parcode
@@ -262,15 +262,15 @@ class HomeActivity : AppCompatActivity() {
 
         // Geocoding runs synchronously on the calling thread, before the request is queued. A
         // geocoder that can't be reached gives no address, as an empty result does.
-        val address = try { getAddress(lat.toDouble(), log.toDouble()) } catch (e: IOException) { null }
+        val address = try { getAddress(lat.toDouble(), lon.toDouble()) } catch (e: IOException) { null }
 
         progressBar.visibility = View.VISIBLE
 
         // Every address field uses only the first geocoder result; when there is none, each one is
         // interpolated as the text null. Tehsil and Village both take subLocality.
-        val parameter = "${portalUrl()}/Api/gis/LatitudeLongitudeCoordinate?UserName=$uidData&Token=$tokenData&State=${address?.firstOrNull()?.adminArea}&District=${address?.firstOrNull()?.locality}&Tehsil=${address?.firstOrNull()?.subLocality}&Village=${address?.firstOrNull()?.subLocality}&Latitude=$lat&longitude=$log&Area=2587489654&PARCode=$parcodeData&Address=${address?.firstOrNull()?.getAddressLine(0)}&Pincode=${address?.firstOrNull()?.postalCode}"
+        val url = "${portalUrl()}/Api/gis/LatitudeLongitudeCoordinate?UserName=$uidData&Token=$tokenData&State=${address?.firstOrNull()?.adminArea}&District=${address?.firstOrNull()?.locality}&Tehsil=${address?.firstOrNull()?.subLocality}&Village=${address?.firstOrNull()?.subLocality}&Latitude=$lat&longitude=$lon&Area=2587489654&PARCode=$parcodeData&Address=${address?.firstOrNull()?.getAddressLine(0)}&Pincode=${address?.firstOrNull()?.postalCode}"
         // All data travels in the URL query; the POST body is empty.
-        val jsonRequest = StringRequest(Request.Method.POST, parameter,com.android.volley.Response.Listener <String>{
+        val stringRequest = StringRequest(Request.Method.POST, url,com.android.volley.Response.Listener <String>{
             response ->
             uploadSuccessButton.visibility = View.VISIBLE
             progressBar.visibility = View.GONE
@@ -280,7 +280,7 @@ class HomeActivity : AppCompatActivity() {
         })
 
         // The request goes to the shared queue; the listeners update the views when it completes.
-        MySingleton.getInstance(this).addToRequestQueue(jsonRequest )
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest )
     }
 
     private fun showDialog() {

@@ -30,7 +30,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var appUpdateManager: AppUpdateManager
     private val RC_APP_UPDATE = 100
     private lateinit var appUpdateListener: InstallStateUpdatedListener
-    var isConditionTrue = true
+    var isUpdateCheckEnabled = true
 
     lateinit var loginButton: Button
     lateinit var usernameTextView: TextView
@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
             )
         }
         appUpdateManager = AppUpdateManagerFactory.create(this)
-        if (isConditionTrue) {
+        if (isUpdateCheckEnabled) {
             checkForUpdate()
         }
 

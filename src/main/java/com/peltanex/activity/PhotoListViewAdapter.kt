@@ -53,9 +53,9 @@ class PhotoListViewAdapter(private val listener: PhotoUploadClicked) : BaseAdapt
         return photoList.size
     }
 
-    fun updatePhotoList(mPhotoList: ArrayList<Photo>) {
+    fun updatePhotoList(photos: ArrayList<Photo>) {
         photoList.clear()
-        photoList.addAll(mPhotoList)
+        photoList.addAll(photos)
         notifyDataSetChanged()
     }
 }

@@ -54,10 +54,10 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
     lateinit var listView:ListView
     private lateinit var mAdapter: PhotoListViewAdapter
     private var mLastLocation: Location? = null
-    private var mfusedLocationServices: FusedLocationProviderClient? = null
+    private var fusedLocationClient: FusedLocationProviderClient? = null
 
     private var mLocationObject: CurrentLocation? = null
-    private lateinit var progress_bar: ProgressBar
+    private lateinit var progressBar: ProgressBar
     private var imageUri : Uri? = null
 
     var photoFile: File? = null
@@ -82,14 +82,14 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
         actionBar?.setDisplayHomeAsUpEnabled(true)
 
         //Service to get the location of device
-        mfusedLocationServices = LocationServices.getFusedLocationProviderClient(this)
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         mLocationObject = CurrentLocation(this)
         // A photo taken while this screen was recreated comes back to the restored file and item.
         mCurrentPhotoPath = savedInstanceState?.getString("photoPath")
         photoFile = mCurrentPhotoPath?.let { File(it) }
         picid = savedInstanceState?.getString("picid")
         listView = findViewById(R.id.uploadListView)
-        progress_bar = findViewById(R.id.progress_bar)
+        progressBar = findViewById(R.id.progress_bar)
 
         fetchData()
 
@@ -113,16 +113,16 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
     //Method to list out photo,which needs to be uploaded
     private fun fetchData(){
         val uid=SessionManager(this).uid
-        val token_id=SessionManager(this).token
+        val token=SessionManager(this).token
         val parcode = SessionManager(this).parcode
 
-        var rprData:ArrayList<Photo> = arrayListOf()
+        var photos:ArrayList<Photo> = arrayListOf()
         // Each query value is URL-encoded, so tokens containing '&', '=' or '+' survive.
-        var ENC_WEB_CODE =  URLEncoder.encode(token_id, "utf-8")
+        var ENC_WEB_CODE =  URLEncoder.encode(token, "utf-8")
 
         var url = portalUrl() + "/Api/gis/BindPhoto?UserName=" + URLEncoder.encode(uid, "utf-8") + "&Token=" + ENC_WEB_CODE + "&PARCode="+URLEncoder.encode(parcode, "utf-8")
 
-        progress_bar.visibility = View.VISIBLE
+        progressBar.visibility = View.VISIBLE
         // Request a json response from the provided URL.
         val jsonArrayRequest = object : JsonArrayRequest(Method.POST, url, null, com.android.volley.Response.Listener { response ->
             // Handle response here..
@@ -142,12 +142,12 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
                 val longitude = itemobj.getString("Longitude")
 
                 val photoData = Photo(id, picid, picname,  pic_url, is_mandatory, path, latitude, longitude )
-                rprData.add(photoData)
+                photos.add(photoData)
             }
-            mAdapter.updatePhotoList(rprData)
-            progress_bar.visibility = View.GONE
+            mAdapter.updatePhotoList(photos)
+            progressBar.visibility = View.GONE
         }, com.android.volley.Response.ErrorListener { error ->
-            progress_bar.visibility = View.GONE
+            progressBar.visibility = View.GONE
             Toast.makeText(this, "Something gone wrong!", Toast.LENGTH_LONG).show()
         })
         {
@@ -165,11 +165,11 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
     }
 
     //Use to acknowledge click event of upload button
-    override fun onUploadClicked(items:Photo) {
+    override fun onUploadClicked(photo:Photo) {
 
         // This is stored in a field because the camera result comes back through onActivityResult,
         // and getParams reads it at send time.
-        picid = items.id
+        picid = photo.id
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
@@ -213,7 +213,7 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
         // A failed fix leaves the coordinates empty rather than those of an earlier upload.
         mLatitude = ""
         mLongitude = ""
-        return mfusedLocationServices!!.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, cancelToken)
+        return fusedLocationClient!!.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, cancelToken)
             .addOnCompleteListener {task->
                 if(task.isSuccessful&&task.result!=null){
                     mLastLocation = task.result
@@ -325,12 +325,12 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
     private fun sendPhoto(encodedBitmap: String)
     {
         val uid=SessionManager(this).uid
-        val token_id=SessionManager(this).token
+        val token=SessionManager(this).token
         val parcode = SessionManager(this).parcode
 
         // The server receives the image as a data URI in the PIC_URL form field.
         var b64 = "data:image/jpeg;base64,$encodedBitmap"
-        progress_bar.visibility = View.VISIBLE
+        progressBar.visibility = View.VISIBLE
         var url = portalUrl() + "/Api/gis/Photo"
 
         // Request a string response from the provided URL.
@@ -343,7 +343,7 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
                 },
             com.android.volley.Response.ErrorListener
             {
-                    progress_bar.visibility = View.GONE
+                    progressBar.visibility = View.GONE
                     Toast.makeText(this, "Something gone wrong!", Toast.LENGTH_LONG).show()
                 })
         {
@@ -354,7 +354,7 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
                 // the empty default when a key is missing, so null appears only if null was
                 // stored.
                 params["UserName"] = uid!!
-                params["Token"] = token_id!!
+                params["Token"] = token!!
                 params["PIC_ID"] = picid!!
                 params["PIC_URL"] = b64
                 params["PARCode"] = parcode!!

@@ -6,5 +6,5 @@ import com.peltanex.data.Photo
  * Callback used by the list adapter to pass the tapped Photo row to the activity.
  */
 interface PhotoUploadClicked {
-    fun onUploadClicked(items : Photo)
+    fun onUploadClicked(photo : Photo)
 }

@@ -39,9 +39,9 @@ class SessionManager(context: Context) {
      * All three values are committed together in one apply, so readers see either the old session
      * or the new one.
      */
-    fun addUserInfo(uid: String, token_id: String, parcode: String) {
+    fun addUserInfo(uid: String, token: String, parcode: String) {
         editor.putString("UID", uid) // store value under preference key
-        editor.putString("TOKEN", token_id) // store value under preference key
+        editor.putString("TOKEN", token) // store value under preference key
         editor.putString("PARCODE", parcode)
         editor.apply()
     }

@@ -9,7 +9,7 @@ data class Photo(
     val picName: String,
     val picUrl: String,
     val mandatory: String,
-    val StoragePath: String,
+    val storagePath: String,
     val lat: String,
     val lon: String
 )
