@@ -128,8 +128,7 @@ class HomeActivity : AppCompatActivity() {
         builder.setPositiveButton("Yes") { dialogInterface: DialogInterface, which ->
 
             SessionManager(this).removeUserInfo()
-            var intent = Intent(this, MainActivity::class.java)
-            startActivity(intent)
+            startActivity(Intent(this, MainActivity::class.java))
             // finishAffinity clears every activity in the task, so Back after logout cannot return
             // to a logged-in screen.
             finishAffinity()

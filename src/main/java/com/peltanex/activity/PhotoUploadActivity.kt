@@ -45,7 +45,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 import org.json.JSONArray
-import org.json.JSONObject
 
 class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
 
@@ -118,18 +117,15 @@ class PhotoUploadActivity : AppCompatActivity(), PhotoUploadClicked {
 
         var photos:ArrayList<Photo> = arrayListOf()
         // Each query value is URL-encoded, so tokens containing '&', '=' or '+' survive.
-        var ENC_WEB_CODE =  URLEncoder.encode(token, "utf-8")
-
-        var url = portalUrl() + "/Api/gis/BindPhoto?UserName=" + URLEncoder.encode(uid, "utf-8") + "&Token=" + ENC_WEB_CODE + "&PARCode="+URLEncoder.encode(parcode, "utf-8")
+        var url = portalUrl() + "/Api/gis/BindPhoto?UserName=" + URLEncoder.encode(uid, "utf-8") + "&Token=" + URLEncoder.encode(token, "utf-8") + "&PARCode="+URLEncoder.encode(parcode, "utf-8")
 
         progressBar.visibility = View.VISIBLE
         // Request a json response from the provided URL.
         val jsonArrayRequest = object : JsonArrayRequest(Method.POST, url, null, com.android.volley.Response.Listener { response ->
             // Handle response here..
-            var itemobj:JSONObject
             // A response that is an empty array leaves the adapter with an empty list.
             for (i in 0..(response.length()-1)) {
-                itemobj = response.getJSONObject(i)
+                val itemobj = response.getJSONObject(i)
                 val id = itemobj.getString("ID")
                 val picid = itemobj.getString("PIC_ID")
                 val picname = itemobj.getString("PIC_NAME")
